@@ -48,8 +48,6 @@ public class JMXServerValidator {
 
         JMXConnector jmxc = null;
 
-        // Create JMXServiceURL object and use it to create the connection
-        JMXServiceURL url = new JMXServiceURL(jmx_url);
         Map mp = new HashMap();
         // Credentials are sent only when both username and password are present; otherwise the
         // environment map stays empty.
@@ -62,6 +60,8 @@ public class JMXServerValidator {
         }
 
         try {
+            // Create JMXServiceURL object and use it to create the connection
+            JMXServiceURL url = new JMXServiceURL(jmx_url);
             jmxc = JMXConnectorFactory.connect(url, mp);
         }
         catch (NullPointerException e) {
