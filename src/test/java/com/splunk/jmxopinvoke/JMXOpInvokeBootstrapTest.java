@@ -3,7 +3,6 @@ package com.splunk.jmxopinvoke;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -131,9 +130,8 @@ class JMXOpInvokeBootstrapTest {
                 .fluentPut("username", TestJmx.USER).fluentPut("password", TestJmx.PASSWORD));
         Files.createFile(dir.resolve("auth"));
 
-        String event = lines.poll(30, SECONDS);
-        assertNotNull(event, "no event");
-        assertEquals("java.lang:type=Memory", TestJmx.tag(event, "source"));
-        assertNull(lines.poll(3, SECONDS));
+        List<String> events = drain(lines);
+        assertEquals(1, events.size(), events::toString);
+        assertEquals("java.lang:type=Memory", TestJmx.tag(events.get(0), "source"));
     }
 }
